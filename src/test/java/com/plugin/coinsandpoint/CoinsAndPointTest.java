@@ -121,10 +121,12 @@ class CoinsAndPointTest {
     }
 
     @Test
-    void confirmationIsUsedOnce() throws Exception {
+    void confirmationIsUsedOnceAndOnlyBySameCommand() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             give(server, "coins", "bob", 5);
             assertTrue(server.type("alice /coins add bob 5").contains("即将给予"));
+            // The same arguments for the other currency are another command.
+            assertTrue(server.type("alice /point add bob 5").contains("即将给予"));
             assertEquals(money("bob", 5, 0), server.type("bob /money"));
         }
     }

@@ -64,8 +64,9 @@ public final class CurrencyCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        // The first call only shows a hint; repeating the same command carries it out.
-        String confirmKey = String.join(" ", args);
+        // The first call only shows a hint; repeating the same command carries it out. The key
+        // names the currency, as /coins and /point share the cache.
+        String confirmKey = currency.argument() + " " + String.join(" ", args);
         // A match consumes the entry, so each confirmation executes only once.
         if (!ConfirmCache.matchAndClear(player, confirmKey)) {
             ConfirmCache.put(player, confirmKey);
