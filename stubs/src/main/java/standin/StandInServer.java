@@ -149,15 +149,15 @@ public final class StandInServer implements Server {
             return;
         }
         String[] words = line.split(" ", 3);
-        if (words.length == 2 && words[0].equals("op")) {
+        if (words.length >= 2 && words[1].startsWith("/")) {
+            dispatch(join(words[0]), line.substring(words[0].length() + 1));
+        } else if (words.length == 2 && words[0].equals("op")) {
             operators.add(words[1].toLowerCase());
             if (getPlayer(words[1]) != null) {
                 getPlayer(words[1]).setOp(true);
             }
         } else if (words.length == 3 && words[0].equals("tab") && words[2].startsWith("/")) {
             complete(join(words[1]), words[2]);
-        } else if (words.length >= 2 && line.split(" ", 2)[1].startsWith("/")) {
-            dispatch(join(words[0]), line.split(" ", 2)[1]);
         } else if (!line.isBlank()) {
             out.println("Unknown console line: " + line);
         }

@@ -1,6 +1,7 @@
 package com.plugin.coinsandpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,7 +63,7 @@ class CoinsAndPointTest {
             assertTrue(Files.readString(pluginFile("config.yml")).contains("transfer-tax:"));
             String said = server.type("bob /money", "bob /coins", "bob /point", "bob /pay");
             assertEquals(3, said.lines().count());
-            assertTrue(!said.contains("Unknown command"));
+            assertFalse(said.contains("Unknown command"));
         }
     }
 
