@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,8 +60,7 @@ public final class EcoManager {
         }
 
         YamlConfiguration data = YamlConfiguration.loadConfiguration(dataFile);
-        // The unchecked cast relies on getKeys returning string keys.
-        for (String key : (Set<String>) data.getKeys(false)) {
+        for (String key : data.getKeys(false)) {
             try {
                 UUID uuid = UUID.fromString(key);
                 cache.put(uuid, new EcoData(
