@@ -36,11 +36,20 @@ public enum Currency {
     private final long maxAmount;
 
     Currency(String argument, String displayName, String selfMessage, String placeholder, long maxAmount) {
-        this.argument = argument; this.displayName = displayName; this.selfMessage = selfMessage;
-        this.placeholder = placeholder; this.maxAmount = maxAmount;
+        this.argument = argument;
+        this.displayName = displayName;
+        this.selfMessage = selfMessage;
+        this.placeholder = placeholder;
+        this.maxAmount = maxAmount;
     }
-    String argument() { return argument; } String displayName() { return displayName; }
-    String selfMessage() { return selfMessage; } String placeholder() { return placeholder; }
+
+    String argument() { return argument; }
+
+    String displayName() { return displayName; }
+
+    String selfMessage() { return selfMessage; }
+
+    String placeholder() { return placeholder; }
 
     /**
      * Accepts only 1..maxAmount; zero, negatives, non-numbers and overflow all throw
@@ -72,7 +81,12 @@ public enum Currency {
         addUnchecked(data, amount);
         return true;
     }
-    abstract long balance(EcoData data); abstract void addUnchecked(EcoData data, long amount); abstract boolean take(EcoData data, long amount);
+
+    abstract long balance(EcoData data);
+
+    abstract void addUnchecked(EcoData data, long amount);
+
+    abstract boolean take(EcoData data, long amount);
 
     /**
      * Case-insensitive match; returns null for an unknown argument.
